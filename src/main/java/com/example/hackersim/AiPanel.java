@@ -917,10 +917,11 @@ public final class AiPanel extends JPanel {
 
     /**
      * If the model is ready, this only switches to it. Otherwise it asks before downloading.
-     * Nothing is offered when the inference library is missing.
+     * When the inference library is missing, a ready model is refused, but a download is still
+     * offered.
      */
     private void onPick(ModelSpec spec) {
-        if (!LlamaBridge.isSupported()) {
+        if (!LlamaBridge.isSupported() && spec.ready(ctx)) {
             JOptionPane.showMessageDialog(this,
                     "推理库未加载，无法使用 AI。\n请确认 hackersim_llama.dll 与 jar 在同一目录。",
                     "无法使用", JOptionPane.ERROR_MESSAGE);

@@ -142,10 +142,10 @@ public final class Executor {
     }
 
     private double evalNoParen(String expr) {
-        // Addition and subtraction push signed terms, while multiplication and division combine
-        // with the top of the stack; the result is the sum. For "2 + 3 * 4" the stack holds 2 and
+        // "+" and "-" stay glued to the next number as signed terms, while "*" and "/" stand
+        // alone and combine the next number with the top of the stack; the result is the sum. For "2 + 3 * 4" the stack holds 2 and
         // 12, giving 14. Unparsable tokens count as 0.
-        String[] parts=expr.replace("-"," -").replace("+"," +").replace("*"," *").replace("/"," /").split(" ");
+        String[] parts=expr.replace("-"," -").replace("+"," +").replace("*"," * ").replace("/"," / ").split(" ");
         ArrayDeque<Double> st=new ArrayDeque<>(); String op="+";
         for (String p:parts) {
             if (p.isEmpty()) continue;

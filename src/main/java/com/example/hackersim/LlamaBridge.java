@@ -56,7 +56,7 @@ public final class LlamaBridge {
 
     public static boolean isSupported() { return sLoaded; }
 
-    public static native boolean nativeLoadModel(String modelPath, int nGpuLayers, int nCtxSize);
+    public static native boolean nativeLoadModel(String modelPath, int nCtxSize, int nThreads);
     public static native int     nativeComplete(String prompt, int maxTokens, TokenCallback cb);
     public static native void    nativeStop();
     public static native boolean nativeIsLoaded();

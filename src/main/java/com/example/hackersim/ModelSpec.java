@@ -25,7 +25,7 @@ public final class ModelSpec {
             new ModelSpec("qwen",
                     "千问 Qwen2.5-0.5B",
                     "qwen2.5-0.5b-instruct-q4km.gguf",
-                    "https://hf-mirror.com/Qwen/Qwen2.5-0.5B-Instruct-GGUF/resolve/main/qwen2.5-0.5b-instruct-q4_k_m.gguf",
+                    mirror("https://hf-mirror.com/Qwen/Qwen2.5-0.5B-Instruct-GGUF/resolve/main/qwen2.5-0.5b-instruct-q4_k_m.gguf"),
                     491_400_032L,
                     /*locked*/ false,
                     "轻量快速 · 约 491MB · 响应 1~3 秒",
@@ -36,11 +36,18 @@ public final class ModelSpec {
             new ModelSpec("deepseek",
                     "DeepSeek-R1-Distill-1.5B",
                     "deepseek-r1-distill-qwen-1.5b-q4km.gguf",
-                    "https://hf-mirror.com/bartowski/DeepSeek-R1-Distill-Qwen-1.5B-GGUF/resolve/main/DeepSeek-R1-Distill-Qwen-1.5B-Q4_K_M.gguf",
+                    mirror("https://hf-mirror.com/bartowski/DeepSeek-R1-Distill-Qwen-1.5B-GGUF/resolve/main/DeepSeek-R1-Distill-Qwen-1.5B-Q4_K_M.gguf"),
                     1_117_320_800L,
                     /*locked*/ true,
                     "推理更强 · 约 1.04GB · 响应 5~20 秒",
                     "DeepSeek", 1024);
+
+    /** 环境变量 HACKERSIM_MIRROR 设置时，内置模型的下载地址用它替换 https://hf-mirror.com。 */
+    private static String mirror(String url) {
+        String env = System.getenv("HACKERSIM_MIRROR");
+        if (env == null || env.trim().isEmpty()) return url;
+        return env.trim() + url.substring("https://hf-mirror.com".length());
+    }
 
     /** 解锁口令，仅 {@link #tryUnlock} 比对（忽略大小写与首尾空白）。 */
     public static final String UNLOCK_CODE = "DAFEIYU2025";
