@@ -224,7 +224,7 @@ class ModelStoreTest {
         f.delete();
 
         if (MemGuard.canProbe()) {
-            File huge = TestModels.raw(new File(ModelImporter.importDir(), "huge-test.gguf"), 100L * 1024 * TestModels.MB, "GGUF".getBytes());
+            File huge = TestModels.raw(new File(ModelImporter.importDir(), "huge-test.gguf"), 64L * 1024 * TestModels.MB, "GGUF".getBytes());
             MemGuard.Verdict v = MemGuard.check(huge, 2048, "huge");
             huge.delete();
             assertEquals(2, v.level);
