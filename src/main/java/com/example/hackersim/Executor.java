@@ -143,8 +143,8 @@ public final class Executor {
 
     private double evalNoParen(String expr) {
         // "+" and "-" stay glued to the next number as signed terms, while "*" and "/" stand
-        // alone and combine the next number with the top of the stack; the result is the sum. For "2 + 3 * 4" the stack holds 2 and
-        // 12, giving 14. Unparsable tokens count as 0.
+        // alone and combine the next number with the top of the stack; the result is the sum. For
+        // "2 + 3 * 4" the stack holds 2 and 12, giving 14. Unparsable tokens count as 0.
         String[] parts=expr.replace("-"," -").replace("+"," +").replace("*"," * ").replace("/"," / ").split(" ");
         ArrayDeque<Double> st=new ArrayDeque<>(); String op="+";
         for (String p:parts) {
