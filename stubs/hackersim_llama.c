@@ -34,10 +34,16 @@ JNIEXPORT jboolean JNICALL Java_com_example_hackersim_LlamaBridge_nativeLoadMode
     return JNI_TRUE;
 }
 
-/* 在 s[0..len) 中找 pat 最后一次出现的位置；没有返回 -1 */
-static jsize last_index(const jchar *s, jsize len, const char16_t *pat) {
+/* 标记串长度（UTF-16 单元数） */
+static jsize ulen(const char16_t *pat) {
     jsize pl = 0;
     while (pat[pl]) pl++;
+    return pl;
+}
+
+/* 在 s[0..len) 中找 pat 最后一次出现的位置；没有返回 -1 */
+static jsize last_index(const jchar *s, jsize len, const char16_t *pat) {
+    jsize pl = ulen(pat);
     for (jsize i = len - pl; i >= 0; i--) {
         if (memcmp(s + i, pat, pl * sizeof(jchar)) == 0) return i;
     }
@@ -45,8 +51,7 @@ static jsize last_index(const jchar *s, jsize len, const char16_t *pat) {
 }
 
 static jsize index_from(const jchar *s, jsize len, jsize from, const char16_t *pat) {
-    jsize pl = 0;
-    while (pat[pl]) pl++;
+    jsize pl = ulen(pat);
     for (jsize i = from; i + pl <= len; i++) {
         if (memcmp(s + i, pat, pl * sizeof(jchar)) == 0) return i;
     }
@@ -70,10 +75,10 @@ JNIEXPORT jint JNICALL Java_com_example_hackersim_LlamaBridge_nativeComplete(
     jsize a = last_index(s, len, CHATML_USER);
     jsize b = last_index(s, len, DS_USER);
     if (a >= 0 && a > b) {
-        begin = a + (jsize) (sizeof(CHATML_USER) / sizeof(char16_t)) - 1;
+        begin = a + ulen(CHATML_USER);
         end = index_from(s, len, begin, CHATML_END);
     } else if (b >= 0) {
-        begin = b + (jsize) (sizeof(DS_USER) / sizeof(char16_t)) - 1;
+        begin = b + ulen(DS_USER);
         end = index_from(s, len, begin, DS_ASST);
     }
     if (begin >= 0 && end < 0) end = len;
