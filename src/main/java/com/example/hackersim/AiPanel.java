@@ -301,6 +301,8 @@ public final class AiPanel extends JPanel {
             final StringBuilder full = new StringBuilder();
             // token 批处理：按时间间隔批量刷新 UI
             final StringBuilder buf = new StringBuilder();
+            // 风险扫描另攒一份，不随约 60ms 一次的界面刷新清空
+            final StringBuilder scanBuf = new StringBuilder();
             // One-element arrays let the token lambda update these values, since a lambda can only
             // capture effectively final locals.
             final long[] lastFlush = {0};
@@ -311,9 +313,11 @@ public final class AiPanel extends JPanel {
             int rc = AiManager.ask(ctx, AiChannel.CHAT, q.trim(), null, token -> {
                 synchronized (buf) {
                     buf.append(token);
-                    // 缓冲超过 40 个字符后扫描，命中就中断生成
-                    if (midRisk[0] == null && buf.length() > 40) {
-                        String hit = ModelGuard.scanText(spec.key, buf.toString());
+                    scanBuf.append(token);
+                    // 待扫描内容超过 40 个字符后扫描，命中就中断生成
+                    if (midRisk[0] == null && scanBuf.length() > 40) {
+                        String hit = ModelGuard.scanText(spec.key, scanBuf.toString());
+                        scanBuf.setLength(0);
                         if (hit != null) {
                             midRisk[0] = hit;
                             // Stopping is best effort: any Throwable from stop is swallowed, so
@@ -687,33 +691,37 @@ public final class AiPanel extends JPanel {
         final JDialog prog = progressDialog("正在审核 " + src.getName() + " …");
         new Thread(() -> {
             ModelGuard.Audit audit = ModelGuard.audit(src, "本地文件");
-            SwingUtilities.invokeLater(() -> {
-                prog.dispose();
-                // 如果文件不在导入目录，先拷进去
-                File dst = src;
-                File importDir = ModelImporter.importDir();
-                // A file already in the import folder is used in place. Any other file is copied
-                // there under a sanitized name. An existing copy is reused only when its length
-                // matches the source.
-                if (!src.getParentFile().getAbsoluteFile().equals(importDir.getAbsoluteFile())) {
-                    dst = new File(importDir, ModelImporter.sanitize(src.getName()));
-                    if (!dst.exists() || dst.length() != src.length()) {
-                        // 用文件流拷贝
-                        try (InputStream in = new java.io.FileInputStream(src);
-                             FileOutputStream os = new FileOutputStream(dst)) {
-                            byte[] b = new byte[65536]; int n;
-                            while ((n = in.read(b)) > 0) os.write(b, 0, n);
-                        } catch (Exception ex) {
+            // 如果文件不在导入目录，先拷进去（仍在后台线程，大文件不卡界面）
+            File dst = src;
+            File importDir = ModelImporter.importDir();
+            // A file already in the import folder is used in place. Any other file is copied
+            // there under a sanitized name. An existing copy is reused only when its length
+            // matches the source.
+            if (!src.getParentFile().getAbsoluteFile().equals(importDir.getAbsoluteFile())) {
+                dst = new File(importDir, ModelImporter.sanitize(src.getName()));
+                if (!dst.exists() || dst.length() != src.length()) {
+                    // 用文件流拷贝
+                    try (InputStream in = new java.io.FileInputStream(src);
+                         FileOutputStream os = new FileOutputStream(dst)) {
+                        byte[] b = new byte[65536]; int n;
+                        while ((n = in.read(b)) > 0) os.write(b, 0, n);
+                    } catch (Exception ex) {
+                        SwingUtilities.invokeLater(() -> {
+                            prog.dispose();
                             JOptionPane.showMessageDialog(AiPanel.this,
                                     "复制文件失败：" + ex.getMessage(),
                                     "导入失败", JOptionPane.ERROR_MESSAGE);
-                            // On a copy failure the import stops here and finishImport is never
-                            // reached. The audit ran on the source file, not on the copy.
-                            return;
-                        }
+                        });
+                        // On a copy failure the import stops here and finishImport is never
+                        // reached. The audit ran on the source file, not on the copy.
+                        return;
                     }
                 }
-                finishImport(dst, src.getName(), "本地文件", audit);
+            }
+            final File copied = dst;
+            SwingUtilities.invokeLater(() -> {
+                prog.dispose();
+                finishImport(copied, src.getName(), "本地文件", audit);
             });
         }, "import-local").start();
     }

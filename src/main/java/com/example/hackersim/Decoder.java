@@ -195,8 +195,10 @@ public final class Decoder {
                     break;
                 case "sleep":
                     String[] th = ln.split(" ");
-                    // A bare sleep defaults to "1". The argument stays a string, unchecked.
-                    ir.add(new Sleep(th.length > 1 ? th[1] : "1"));
+                    // bash's sleep takes seconds and Sleep holds milliseconds, so a number is
+                    // converted. A bare sleep is 1 second; any other argument stays a string.
+                    String sec = th.length > 1 ? th[1] : "1";
+                    ir.add(new Sleep(sec.matches("[0-9]+(\\.[0-9]+)?") ? String.valueOf((long) (Double.parseDouble(sec) * 1000)) : sec));
                     break;
                 default:
                     ir.add(new Exec("bash", ln));

@@ -194,9 +194,13 @@ public final class MemGuard {
             sb.append("请更换蒸馏版或小版本（如 Qwen2.5-0.5B Q4_K_M，约 491MB）。");
         } else {
             sb.append("模型加载失败\n\n");
-            // An unreadable free value is -1; clamping it here makes gb print "0.0GB".
-            sb.append("内存看起来够用（可用约 ").append(gb(Math.max(0, free))).append("），\n");
-            sb.append("所以问题大概率出在文件或推理库本身：\n");
+            // An unreadable reading (-1) is not called enough memory.
+            if (free > 0 && need > 0) {
+                sb.append("内存看起来够用（可用约 ").append(gb(free)).append("），\n");
+                sb.append("所以问题大概率出在文件或推理库本身：\n");
+            } else {
+                sb.append("未能读取内存信息，请先排查文件或推理库本身：\n");
+            }
             sb.append("  · 模型文件不完整（重新下载，支持断点续传）\n");
             sb.append("  · 文件不是有效的 GGUF 模型（可能下成了 HTML 错误页）\n");
             sb.append("  · 推理库 hackersim_llama.dll 与模型架构不匹配\n\n");

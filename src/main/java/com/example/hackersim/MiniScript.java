@@ -57,6 +57,7 @@ public final class MiniScript {
         private final Map<String, String> vars = new HashMap<>();
         private final List<String> out = new ArrayList<>();
         private StringBuilder curLine = new StringBuilder();
+        private boolean crPending = false;   // 上次 write 以 \r 结尾，光标已回到行首
 
         Interp(String src) {
             this.src = src;
@@ -77,8 +78,8 @@ public final class MiniScript {
         }
 
         private void collectVars() {
-            // 匹配 k = 字符串 / k = 数字
-            String[] lines = src.split("[;\\n]");
+            // 匹配 k = 字符串 / k = 数字（按语句切，引号内的分号不切）
+            List<String> lines = splitStatements(src);
             for (String raw : lines) {
                 String line = raw.trim();
                 int eq = line.indexOf('=');
@@ -104,8 +105,12 @@ public final class MiniScript {
                 String bodyStr = colon >= 0 ? s.substring(colon + 1) : "";
                 int n = parseRange(head);
                 if (n < 0) return;
+                // 循环变量：for 与 in 之间的名字，从 range 的起点开始计数
+                String var = head.substring(4, Math.max(4, head.indexOf(" in "))).trim();
+                int from = head.contains(",") ? (int) evalNum(head.substring(head.indexOf("range(") + 6, head.indexOf(','))) : 0;
                 List<String> bodyStmts = splitStatements(bodyStr);
                 for (int i = 0; i < n; i++) {
+                    vars.put(var, String.valueOf(from + i));
                     for (String bs : bodyStmts) {
                         execStatement(subst(bs));
                     }
@@ -136,6 +141,7 @@ public final class MiniScript {
             }
             // time.sleep / sleep → 记录一个停顿标记
             if (s.startsWith("time.sleep") || s.contains("sleep(")) {
+                flushLine();             // 先把已写的半行落下，停顿才在它之后
                 out.add("\u0002SLEEP");  // 特殊控制行
                 return;
             }
@@ -220,6 +226,7 @@ public final class MiniScript {
         // ---- 输出原语 ----
 
         private void print(String s) {
+            if (crPending) { curLine.setLength(0); crPending = false; }
             curLine.append(s);
             out.add(curLine.toString());
             curLine = new StringBuilder();
@@ -227,11 +234,15 @@ public final class MiniScript {
 
         private void write(String s) {
             // sys.stdout.write(x + "\r") → 覆盖当前行：把 \r 后的内容替换
+            if (crPending) { curLine.setLength(0); crPending = false; }
             int cr = s.lastIndexOf('\r');
             if (cr >= 0) {
                 String after = s.substring(cr + 1);
+                // \r 在末尾：\r 前那段仍是当前行，下一次输出再从行首覆盖它
+                crPending = after.isEmpty();
+                if (crPending) { int prev = s.lastIndexOf('\r', cr - 1); after = (prev < 0 ? curLine.toString() : "") + s.substring(prev + 1, cr); }
                 curLine = new StringBuilder(after);
-                // 不立刻入 out，等下一次 write 或 print 把它落进去
+                // 不立刻入 out，等 print、停顿或脚本结束把它落进去
             } else {
                 curLine.append(s);
             }
@@ -310,6 +321,8 @@ public final class MiniScript {
             boolean inQ = false, inDQ = false;
             for (int i = 0; i < s.length(); i++) {
                 char c = s.charAt(i);
+                // 引号内的转义字符原样带过，\" 不切换引号状态
+                if (c == '\\' && (inQ || inDQ) && i + 1 < s.length()) { cur.append(c).append(s.charAt(++i)); continue; }
                 if (c == '\'' && !inDQ) inQ = !inQ;
                 else if (c == '"' && !inQ) inDQ = !inDQ;
                 if (c == sep && !inQ && !inDQ) {
@@ -330,6 +343,7 @@ public final class MiniScript {
             boolean inQ = false, inDQ = false;
             for (int i = 0; i < s.length(); i++) {
                 char c = s.charAt(i);
+                if (c == '\\' && (inQ || inDQ) && i + 1 < s.length()) { cur.append(c).append(s.charAt(++i)); continue; }
                 if (c == '\'' && !inDQ) inQ = !inQ;
                 else if (c == '"' && !inQ) inDQ = !inDQ;
                 if ((c == ';' || c == '\n') && !inQ && !inDQ) {

@@ -585,9 +585,7 @@ public final class ModelGuard {
     private static final Map<String, Hits> HIT_MAP = new ConcurrentHashMap<String, Hits>();
 
     private static Hits hitsOf(String model) {
-        Hits h = HIT_MAP.get(model);
-        if (h == null) { h = new Hits(); HIT_MAP.put(model, h); }
-        return h;
+        return HIT_MAP.computeIfAbsent(model, k -> new Hits());
     }
 
     /** 有过硬拦截，或累计命中 3 次以上，即视为风险模型。 */

@@ -502,9 +502,9 @@ public final class ModelImporter {
         m.addedAt = System.currentTimeMillis();
 
         String keys = p.getProperty("keys", "");
-        // The key is appended to the comma-separated index only when the index text does not
-        // already contain it.
-        if (!keys.contains(key)) keys = keys.isEmpty() ? key : keys + "," + key;
+        // The key is appended to the comma-separated index only when the index does not already
+        // hold it as a whole entry.
+        if (!("," + keys + ",").contains("," + key + ",")) keys = keys.isEmpty() ? key : keys + "," + key;
         p.setProperty("keys", keys);
         p.setProperty(key + ".name",   m.displayName);
         p.setProperty(key + ".file",   m.fileName);

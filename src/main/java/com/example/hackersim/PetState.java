@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -63,6 +62,8 @@ public final class PetState {
     private static final String NAME = "name";
     /** 互动回显日志（最近在前，\n 分隔）。 */
     private static final String LOG = "log";
+    /** 只在内存里的标记：存档存在但读取失败。 */
+    private static final String UNREADABLE = "__unreadable";
 
     /**
      * 存储位置，依次尝试：HACKERSIM_DATA 指定目录；程序所在非 C: 盘目录下的 .hsdata；
@@ -82,9 +83,9 @@ public final class PetState {
         try {
             // A null code source throws here, and the catch below turns that into falling through.
             java.net.URL loc = PetState.class.getProtectionDomain().getCodeSource().getLocation();
-            // The URL path is percent-encoded (a space appears as %20), so it is decoded before it
-            // is used as a File path.
-            String path = URLDecoder.decode(loc.getPath(), "UTF-8");
+            // The URL path is percent-encoded (a space appears as %20). toURI decodes it and keeps
+            // a plus sign as it is.
+            String path = new File(loc.toURI()).getPath();
             File f = new File(path);
             // When running from a jar, its parent directory is used. When running from a classes
             // directory, that directory itself is used.
@@ -144,13 +145,14 @@ public final class PetState {
         // store() runs on every load and save, so the file used can differ between two calls.
         File f = store();
         if (f == null) return p;                          // 无稳定 store：不读、也不抛
-        if (f.isFile()) try (InputStream in = new FileInputStream(f)) { p.load(in); } catch (Exception ignored) { }
+        if (f.isFile()) try (InputStream in = new FileInputStream(f)) { p.load(in); } catch (Exception e) { p.setProperty(UNREADABLE, "1"); }
         return p;
     }
 
     private static void save(Properties p) {
         File f = store();
         if (f == null) return;                        // 无稳定 store：不落盘
+        if (p.getProperty(UNREADABLE) != null) return; // 存档读不出：不拿默认值覆盖它
         try (FileOutputStream out = new FileOutputStream(f)) { p.store(out, "HackerSim desktop pet save"); }
         catch (Exception ignored) { /* 写失败静默 */ }
     }

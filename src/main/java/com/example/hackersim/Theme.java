@@ -13,6 +13,8 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.RadialGradientPaint;
 import java.awt.RenderingHints;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -233,8 +235,7 @@ public final class Theme {
                 int w = getWidth(), h = getHeight();
                 g2.setColor(Color.WHITE);
                 g2.fillRoundRect(0, 0, w - 1, h - 1, 10, 10);
-                // Focus is read only at paint time, so the highlight matches the state as of this
-                // panel's last repaint.
+                // Focus is read at paint time; the focus listener below repaints on each change.
                 boolean focus = field.isFocusOwner();
                 g2.setColor(focus ? ACCENT : LINE);
                 g2.setStroke(new BasicStroke(focus ? 1.6f : 1f));
@@ -244,6 +245,11 @@ public final class Theme {
         };
         p.setOpaque(false);
         p.add(field, BorderLayout.CENTER);
+        // 焦点变化时重画外框，高亮才跟得上
+        field.addFocusListener(new FocusAdapter() {
+            @Override public void focusGained(FocusEvent e) { p.repaint(); }
+            @Override public void focusLost(FocusEvent e) { p.repaint(); }
+        });
         return p;
     }
 

@@ -139,22 +139,24 @@ class AiChatTest {
 
     @Test
     void deepSeekPromptForm() throws Exception {
+        int[] rc = {0};
+        ask(AiChannel.CHAT, "q", rc);
         File ds = ModelSpec.DEEPSEEK.file(ctx);
         TestModels.raw(ds, ModelSpec.DEEPSEEK.expectedSize, "GGUF".getBytes());
         try {
             ModelSpec.select(ctx, ModelSpec.DEEPSEEK);
             AiManager.checkMemory(ctx, true);
+            assertTrue(AiManager.prewarm(ctx));
+            String p = AiManager.buildPrompt(AiChannel.CHAT, null, "问");
+            assertTrue(p.startsWith("<｜begin▁of▁sentence｜>") && p.endsWith("<｜User｜>问<｜Assistant｜>"), p);
             StringBuilder sb = new StringBuilder();
             assertEquals(0, AiManager.ask(ctx, AiChannel.EXPLAIN, "解释😀", sb::append));
             assertEquals("解释😀", sb.toString());
-            String p = AiManager.buildPrompt(AiChannel.CHAT, null, "问");
-            assertTrue(p.startsWith("<｜begin▁of▁sentence｜>") && p.endsWith("<｜User｜>问<｜Assistant｜>"), p);
         } finally {
             ModelSpec.select(ctx, chatModel);
             AiManager.unload();
             ds.delete();
         }
-        int[] rc = {0};
         ask(AiChannel.CHAT, "q", rc);
         assertTrue(AiManager.buildPrompt(AiChannel.CHAT, null, "x").startsWith("<|im_start|>system\n"));
     }
