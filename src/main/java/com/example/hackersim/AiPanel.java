@@ -301,8 +301,6 @@ public final class AiPanel extends JPanel {
             final StringBuilder full = new StringBuilder();
             // token 批处理：按时间间隔批量刷新 UI
             final StringBuilder buf = new StringBuilder();
-            // 风险扫描另攒一份，不随约 60ms 一次的界面刷新清空
-            final StringBuilder scanBuf = new StringBuilder();
             // One-element arrays let the token lambda update these values, since a lambda can only
             // capture effectively final locals.
             final long[] lastFlush = {0};
@@ -313,11 +311,9 @@ public final class AiPanel extends JPanel {
             int rc = AiManager.ask(ctx, AiChannel.CHAT, q.trim(), null, token -> {
                 synchronized (buf) {
                     buf.append(token);
-                    scanBuf.append(token);
-                    // 待扫描内容超过 40 个字符后扫描，命中就中断生成
-                    if (midRisk[0] == null && scanBuf.length() > 40) {
-                        String hit = ModelGuard.scanText(spec.key, scanBuf.toString());
-                        scanBuf.setLength(0);
+                    // 缓冲超过 40 个字符后扫描，命中就中断生成
+                    if (midRisk[0] == null && buf.length() > 40) {
+                        String hit = ModelGuard.scanText(spec.key, buf.toString());
                         if (hit != null) {
                             midRisk[0] = hit;
                             // Stopping is best effort: any Throwable from stop is swallowed, so
