@@ -85,8 +85,7 @@ public final class PetState {
             java.net.URL loc = PetState.class.getProtectionDomain().getCodeSource().getLocation();
             // The URL path is percent-encoded (a space appears as %20). toURI decodes it and keeps
             // a plus sign as it is.
-            String path = new File(loc.toURI()).getPath();
-            File f = new File(path);
+            File f = new File(loc.toURI());
             // When running from a jar, its parent directory is used. When running from a classes
             // directory, that directory itself is used.
             File dir = f.isFile() ? f.getParentFile() : f;
