@@ -31,7 +31,7 @@ public final class Executor {
         }
     }
 
-    private final Sandbox sb = new Sandbox();
+    private final Sandbox sandbox = new Sandbox();
     private final int lineDelayMs;
 
     public Executor(int lineDelayMs) { this.lineDelayMs = lineDelayMs; }
@@ -39,9 +39,9 @@ public final class Executor {
     public List<String> execute(List<Decoder.IR> nodes) {
         // One shared buffer is cleared per call and a copy is returned, so a later call cannot
         // change a list already handed out.
-        sb.output.clear();
-        for (Decoder.IR n : nodes) { if (!sb.running) break; step(n); }
-        return new ArrayList<>(sb.output);
+        sandbox.output.clear();
+        for (Decoder.IR n : nodes) { if (!sandbox.running) break; step(n); }
+        return new ArrayList<>(sandbox.output);
     }
 
     public List<String> executeSource(String src) {
@@ -49,19 +49,19 @@ public final class Executor {
     }
 
     public List<String> executeBash(String cmd) {
-        sb.output.clear();
+        sandbox.output.clear();
         bash(cmd.trim());
-        return new ArrayList<>(sb.output);
+        return new ArrayList<>(sandbox.output);
     }
 
     private void step(Decoder.IR node) {
         if (node instanceof Decoder.Print p) {
             out(resolve(p.text));
         } else if (node instanceof Decoder.Assign a) {
-            String v = resolve(a.expr); sb.vars.put(a.name, v); out(a.name + " = " + v);
+            String v = resolve(a.expr); sandbox.vars.put(a.name, v); out(a.name + " = " + v);
         } else if (node instanceof Decoder.Arith ar) {
             String r = String.valueOf(eval(resolve(ar.expr)));
-            sb.vars.put(ar.name, r); out(ar.name + " = " + r);
+            sandbox.vars.put(ar.name, r); out(ar.name + " = " + r);
         } else if (node instanceof Decoder.Sleep s) {
             // 提取纯数字
             String ms = resolve(s.ms).replaceAll("[^0-9]","");
@@ -72,22 +72,22 @@ public final class Executor {
             if (cond(i.cond)) for (Decoder.IR ch : i.body) step(ch);
         } else if (node instanceof Decoder.While w) {
             int it=0;
-            while (cond(w.cond) && sb.running && it++<1000) for (Decoder.IR ch : w.body) step(ch);
+            while (cond(w.cond) && sandbox.running && it++<1000) for (Decoder.IR ch : w.body) step(ch);
         } else if (node instanceof Decoder.For f) {
             // The loop header is ignored: the body always runs 10 times with i set to "0" through
             // "9", overwriting any existing i.
-            for (int it=0;it<10;it++) { sb.vars.put("i",String.valueOf(it)); for (Decoder.IR ch:f.body) step(ch); }
+            for (int it=0;it<10;it++) { sandbox.vars.put("i",String.valueOf(it)); for (Decoder.IR ch:f.body) step(ch); }
         } else if (node instanceof Decoder.Call c) {
             out("[函数] "+c.name+"("+resolve(c.args)+")");
         } else if (node instanceof Decoder.Exec e) {
             shell(e.type, e.cmd);
         } else if (node instanceof Decoder.Return) {
-            sb.running = false;
+            sandbox.running = false;
         }
     }
 
     private void out(String t) {
-        sb.output.add(t);
+        sandbox.output.add(t);
         pause(lineDelayMs);
     }
 
@@ -107,7 +107,7 @@ public final class Executor {
         if ((expr.startsWith("\"") && expr.endsWith("\"") && expr.length()>=2) ||
             (expr.startsWith("'")  && expr.endsWith("'")  && expr.length()>=2))
             return expr.substring(1, expr.length()-1);
-        if (sb.vars.containsKey(expr)) return sb.vars.get(expr);
+        if (sandbox.vars.containsKey(expr)) return sandbox.vars.get(expr);
         // Concatenates only when every part is a variable or a double-quoted literal; otherwise
         // falls through to arithmetic or the raw text.
         if (expr.contains("+")) {
@@ -115,11 +115,11 @@ public final class Executor {
             boolean all=true;
             for (String x : p) {
                 String xt = x.trim();
-                if (!sb.vars.containsKey(xt) && !(xt.startsWith("\"") && xt.endsWith("\"") && xt.length()>=2)) {
+                if (!sandbox.vars.containsKey(xt) && !(xt.startsWith("\"") && xt.endsWith("\"") && xt.length()>=2)) {
                     all=false; break;
                 }
             }
-            if (all) { StringBuilder sb2=new StringBuilder(); for (String x:p) sb2.append(resolve(x.trim())); return sb2.toString(); }
+            if (all) { StringBuilder sb=new StringBuilder(); for (String x:p) sb.append(resolve(x.trim())); return sb.toString(); }
         }
         // Only digits, spaces, operators and parentheses are evaluated; on any failure the text is
         // returned unchanged.
@@ -154,8 +154,8 @@ public final class Executor {
                 default -> {
                     Double val=null;
                     try { val=Double.parseDouble(p); } catch (NumberFormatException ignored) {}
-                    if (val==null && sb.vars.containsKey(p))
-                        try { val=Double.parseDouble(sb.vars.get(p)); } catch (NumberFormatException ignored) {}
+                    if (val==null && sandbox.vars.containsKey(p))
+                        try { val=Double.parseDouble(sandbox.vars.get(p)); } catch (NumberFormatException ignored) {}
                     if (val==null) val=0.0;
                     switch(op) {
                         case "+" -> st.push(val); case "-" -> st.push(-val);
@@ -199,21 +199,21 @@ public final class Executor {
         switch (c.split(" ")[0]) {
             case "ls"   -> out("scripts.json  manifest.json  pet.json  activate.key");
             // Looks up the exact path in the in-memory file map, independent of PWD.
-            case "cat"  -> { String f=c.replaceFirst("^cat\\s*","").trim(); String ct=sb.fs.get(f); out(ct!=null?ct:"cat: "+f+": No such file or directory"); }
+            case "cat"  -> { String f=c.replaceFirst("^cat\\s*","").trim(); String ct=sandbox.fs.get(f); out(ct!=null?ct:"cat: "+f+": No such file or directory"); }
             // The argument is ignored; PWD is always reset to /root.
-            case "cd"   -> { sb.vars.put("PWD","/root"); out("目录已切换"); }
-            case "pwd"  -> out(sb.vars.get("PWD"));
-            case "ps"   -> { out("PID   COMMAND"); for (var e : sb.procs.entrySet()) out(e.getKey()+"   "+e.getValue()); }
+            case "cd"   -> { sandbox.vars.put("PWD","/root"); out("目录已切换"); }
+            case "pwd"  -> out(sandbox.vars.get("PWD"));
+            case "ps"   -> { out("PID   COMMAND"); for (var e : sandbox.procs.entrySet()) out(e.getKey()+"   "+e.getValue()); }
             // Strips an optional "-rf " flag. Removal is permanent for this executor, so a later
             // cat reports the file as missing.
-            case "rm"   -> { String f=c.replaceFirst("rm\\s*(-rf\\s+)?","").trim(); out(sb.fs.remove(f)!=null?"已删除: "+f:"rm: "+f+": No such file"); }
+            case "rm"   -> { String f=c.replaceFirst("rm\\s*(-rf\\s+)?","").trim(); out(sandbox.fs.remove(f)!=null?"已删除: "+f:"rm: "+f+": No such file"); }
             case "mkdir","touch","chmod" -> out("完成");
             // Prints four replies, icmp_seq 0 to 3, each followed by an extra pause.
             case "ping" -> { for (int i=0;i<=3;i++) { out("64 bytes from 8.8.8.8: icmp_seq="+i+" ttl=64 time="+(10+i)+"ms"); pause(200); } }
             case "traceroute" -> { out("1 gateway 3.2ms"); out("2 10.0.0.1 12.4ms"); out("3 pentagon-gw 88.7ms ★"); out("4 * * *"); }
             case "ssh"  -> { out("[SSH] 连接中..."); pause(300); out("Permission denied (publickey)"); }
             case "wget","curl" -> { out("[网络] 下载中..."); pause(500); out("100% 完成"); }
-            case "whoami"      -> out(sb.vars.get("USER"));
+            case "whoami"      -> out(sandbox.vars.get("USER"));
             case "uname"       -> out("DragonOS 8.0");
             case "date"        -> out(new Date().toString());
             case "clear"       -> out("[清屏]");
