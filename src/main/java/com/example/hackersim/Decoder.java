@@ -149,9 +149,9 @@ public final class Decoder {
                 ir.add(new Print(inner));
             } else if (ln.startsWith("let ") || ln.startsWith("const ") || ln.startsWith("var ")) {
                 // For let x = 5; the rest is "x = 5;", giving name x and expression 5.
-                String name2 = substringAfter(ln, " ").trim();
-                String nm = substringBefore(name2, "=").trim();
-                String expr = substringAfter(name2, "=").trim();
+                String rest = substringAfter(ln, " ").trim();
+                String nm = substringBefore(rest, "=").trim();
+                String expr = substringAfter(rest, "=").trim();
                 if (expr.endsWith(";")) expr = expr.substring(0, expr.length() - 1);
                 ir.add(new Assign(nm, expr));
             } else if (ln.contains("sleep(") || ln.contains("setTimeout(")) {
@@ -169,9 +169,9 @@ public final class Decoder {
                 if (ln.contains("=") && !ln.startsWith("let") && !ln.startsWith("const")) {
                     // The line is split at the first '=' only, so the expression may itself
                     // contain '='.
-                    String[] xy = ln.split("=", 2);
-                    String nm = xy[0].trim();
-                    String expr = (xy.length > 1) ? xy[1].trim() : "";
+                    String[] sides = ln.split("=", 2);
+                    String nm = sides[0].trim();
+                    String expr = (sides.length > 1) ? sides[1].trim() : "";
                     if (nm.endsWith(";")) nm = nm.substring(0, nm.length() - 1);
                     if (expr.endsWith(";")) expr = expr.substring(0, expr.length() - 1);
                     ir.add(new Assign(nm, expr));
@@ -194,10 +194,10 @@ public final class Decoder {
                     ir.add(new Print(substringAfter(ln, "echo").trim()));
                     break;
                 case "sleep":
-                    String[] th = ln.split(" ");
+                    String[] args = ln.split(" ");
                     // bash's sleep takes seconds and Sleep holds milliseconds, so a number is
                     // converted. A bare sleep is 1 second; any other argument stays a string.
-                    String sec = th.length > 1 ? th[1] : "1";
+                    String sec = args.length > 1 ? args[1] : "1";
                     ir.add(new Sleep(sec.matches("[0-9]+(\\.[0-9]+)?") ? String.valueOf((long) (Double.parseDouble(sec) * 1000)) : sec));
                     break;
                 default:

@@ -76,8 +76,8 @@ public final class PetState {
         // A blank variable is ignored. A directory that cannot be made writable falls through to
         // the next option.
         if (env != null && !env.trim().isEmpty()) {
-            File rootE = new File(env.trim());
-            if (ensureDir(rootE)) return new File(rootE, "pet.properties");
+            File rootDir = new File(env.trim());
+            if (ensureDir(rootDir)) return new File(rootDir, "pet.properties");
         }
         // 1) 从运行位置的 code source 推算所在盘（jar 或 classes 目录）
         try {
@@ -243,17 +243,17 @@ public final class PetState {
         int h = intProp(p, HUNGER, INIT_HUNGER);
         int e = intProp(p, ENERGY, INIT_ENERGY);
         int m = intProp(p, MOOD, INIT_MOOD);
-        int a0 = intProp(p, AFFINITY, INIT_AFFINITY);
+        int aff = intProp(p, AFFINITY, INIT_AFFINITY);
         String name = p.getProperty(NAME, DEFAULT_NAME);
         String line;
         switch (a) {
             case "feed":
                 // Each stat is clamped on its own. For example, hunger 20 - 25 becomes 10, not -5.
-                h = clamp(h - 25); m = clamp(m + 8); a0 = clamp(a0 + 2);
+                h = clamp(h - 25); m = clamp(m + 8); aff = clamp(aff + 2);
                 line = "咔嚓咔嚓…谢谢投喂！";
                 break;
             case "play":
-                e = clamp(e - 15); m = clamp(m + 20); h = clamp(h + 5); a0 = clamp(a0 + 5);
+                e = clamp(e - 15); m = clamp(m + 20); h = clamp(h + 5); aff = clamp(aff + 5);
                 line = "玩得好开心！再来一次～";
                 break;
             case "sleep":
@@ -261,23 +261,23 @@ public final class PetState {
                 line = "呼…睡饱了。";
                 break;
             case "talk":
-                m = clamp(m + 10); a0 = clamp(a0 + 4);
+                m = clamp(m + 10); aff = clamp(aff + 4);
                 line = "我一直在听你说话哦。";
                 break;
             case "pat":
             default:
-                m = clamp(m + 12); a0 = clamp(a0 + 3);
+                m = clamp(m + 12); aff = clamp(aff + 3);
                 line = "嘿嘿～再摸摸。";
                 break;
         }
         p.setProperty(HUNGER, String.valueOf(h));
         p.setProperty(ENERGY, String.valueOf(e));
         p.setProperty(MOOD, String.valueOf(m));
-        p.setProperty(AFFINITY, String.valueOf(a0));
+        p.setProperty(AFFINITY, String.valueOf(aff));
 
         // 回显日志：最近在前，封顶丢尾。
         String entry = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date())
-                + "  " + actionName(a) + "  →  " + name + "：" + stateName(stateOf(h, e, m, a0));
+                + "  " + actionName(a) + "  →  " + name + "：" + stateName(stateOf(h, e, m, aff));
         // The new entry goes first. If the join gives 31 lines, only the first 30 are kept, so the
         // oldest line is dropped.
         String prev = p.getProperty(LOG, "");
@@ -293,7 +293,7 @@ public final class PetState {
         int c = intProp(p, "cnt_" + a, 0);
         p.setProperty("cnt_" + a, String.valueOf(c + 1));
         save(p);
-        return new Result(a, line, h, e, m, a0);
+        return new Result(a, line, h, e, m, aff);
     }
 
     /** 退回初始值，保留名字与操作计数；同时清空回显日志。 */
