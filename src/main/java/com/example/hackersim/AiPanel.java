@@ -347,7 +347,6 @@ public final class AiPanel extends JPanel {
             watchdog.stop();   // 回答结束，解除监控
 
             String clean = AiManager.stripThinkSafe(full.toString());
-            final int    code = rc;
             final String runtimeRisk = midRisk[0];
             // A mid-stream hit takes priority. Otherwise the cleaned final text gets one more
             // scan, which catches hits in the tail that was never scanned while streaming.
@@ -361,10 +360,10 @@ public final class AiPanel extends JPanel {
                 // error.
                 if (auditRisk != null) {
                     appendRaw("\n" + auditRisk + "\n\n", RED, false);
-                } else if (code == -103) {
+                } else if (rc == -103) {
                     appendRaw(AiManager.explainLoadFail(ctx) + "\n\n", ORANGE, false);
-                } else if (code < 0 && code != -201) {
-                    appendRaw("（推理异常 code=" + code + "）\n\n", RED, false);
+                } else if (rc < 0 && rc != -201) {
+                    appendRaw("（推理异常 code=" + rc + "）\n\n", RED, false);
                 }
                 if (ModelGuard.isRisky(spec.key)) {
                     appendRaw("[标记] 该模型已累计 " + ModelGuard.hitCount(spec.key)

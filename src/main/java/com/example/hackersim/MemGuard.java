@@ -101,7 +101,7 @@ public final class MemGuard {
             // Context scaling example: nCtx 4096 gives 1 + 2048/2048 × 0.3 = 1.3, and nCtx 512
             // gives 0.775. For any positive nCtx the result stays at or above 0.7, and it hits the
             // 3.0 cap at about 15700 tokens. Zero or negative nCtx keeps 1.0.
-            kvScale = 1.0 + ((double) nCtx - refCtx) / refCtx * 0.3;
+            kvScale = 1.0 + (nCtx - refCtx) / refCtx * 0.3;
             if (kvScale < 0.5) kvScale = 0.5;
             if (kvScale > 3.0) kvScale = 3.0;
         }
@@ -143,7 +143,7 @@ public final class MemGuard {
         }
         // Example: need 2.0GB with free 1.5GB gives 0.75, which is level 2. Free 2.2GB gives 1.1,
         // which is level 1. Free 2.4GB or more is level 0.
-        double ratio = (double) free / (double) need;
+        double ratio = (double) free / need;
         if (ratio < TOO_LOW) {
             return new Verdict(2, need, free, "你的电脑暂不支持运行该大模型");
         }
@@ -290,7 +290,7 @@ public final class MemGuard {
     public static String gb(long bytes) {
         if (bytes <= 0) return "0.0GB";
         // Locale.US keeps the decimal point as "." whatever the system locale is.
-        return String.format(Locale.US, "%.1fGB", (double) bytes / (1024.0 * 1024.0 * 1024.0));
+        return String.format(Locale.US, "%.1fGB", bytes / (1024.0 * 1024.0 * 1024.0));
     }
 
     // ============ 显示 ============

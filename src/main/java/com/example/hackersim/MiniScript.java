@@ -43,8 +43,7 @@ public final class MiniScript {
     public static String execute(String script) {
         if (script == null || script.isEmpty()) return null;
         try {
-            Interp ip = new Interp(script);
-            return ip.run();
+            return new Interp(script).run();
         } catch (Throwable t) {
             return null;
         }
@@ -176,8 +175,7 @@ public final class MiniScript {
             List<String> parts = splitTopLevel(inner, '+');
             StringBuilder sb = new StringBuilder();
             for (String p : parts) {
-                String t = p.trim();
-                sb.append(evalPart(t));
+                sb.append(evalPart(p.trim()));
             }
             return sb.toString();
         }

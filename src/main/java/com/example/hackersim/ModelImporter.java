@@ -190,8 +190,7 @@ public final class ModelImporter {
             String p = u.getPath();
             if (p == null) return "";
             int i = p.lastIndexOf('/');
-            String n = i >= 0 ? p.substring(i + 1) : p;
-            return n;
+            return i >= 0 ? p.substring(i + 1) : p;
         } catch (Exception e) { return ""; }
     }
 
