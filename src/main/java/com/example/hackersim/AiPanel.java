@@ -9,8 +9,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.BorderFactory;
@@ -696,10 +694,8 @@ public final class AiPanel extends JPanel {
                 dst = new File(importDir, ModelImporter.sanitize(src.getName()));
                 if (!dst.exists() || dst.length() != src.length()) {
                     // 用文件流拷贝
-                    try (InputStream in = new java.io.FileInputStream(src);
-                         FileOutputStream os = new FileOutputStream(dst)) {
-                        byte[] b = new byte[65536]; int n;
-                        while ((n = in.read(b)) > 0) os.write(b, 0, n);
+                    try {
+                        ModelImporter.copy(src, dst);
                     } catch (Exception ex) {
                         SwingUtilities.invokeLater(() -> {
                             prog.dispose();

@@ -355,7 +355,7 @@ public final class ModelImporter {
         }
     }
 
-    private static void copy(File src, File dst) throws Exception {
+    static void copy(File src, File dst) throws Exception {
         try (InputStream in = new FileInputStream(src);
              FileOutputStream out = new FileOutputStream(dst)) {
             byte[] b = new byte[65536];
